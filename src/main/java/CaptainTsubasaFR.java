@@ -1164,7 +1164,7 @@ public class CaptainTsubasaFR {
                     ev.acceptDrop(DnDConstants.ACTION_COPY);
                     @SuppressWarnings("unchecked")
                     List<File> l = (List<File>) ev.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
-                    if (!l.isEmpty()) {
+                    if (!l.isEmpty() && !busy[0]) {
                         outRoot[0] = null;
                         select.accept(l.get(0));
                     }
