@@ -1011,7 +1011,7 @@ public class CaptainTsubasaFR {
         final int X4 = 706, W4 = 278;
         Section s4 = new Section("4. CRÉATION", GREEN, X4, Y2, W4, H2);
         page.add(s4);
-        Btn btnCreate = new Btn("▶  CRÉER MON JEU", new Color(0x3fae49));
+        Btn btnCreate = new Btn("▶  CRÉER MON JEU", GREEN);
         btnCreate.setBounds(18, 34, 242, 46);
         // Stays disabled until a selected image passes verification.
         btnCreate.setEnabled(false);
