@@ -979,31 +979,26 @@ public class CaptainTsubasaFR {
         Section s3 = new Section("3. VERSION À CRÉER", GOLD, X3, Y2, W3, H2);
         page.add(s3);
         s3.add(label("Zone de jeu", GOLD, 13, Font.BOLD, 18, 30, 200, 20));
-        JRadioButton rb3 = null, rb4 = null;
-        {
-            // Both buttons share one group, so exactly one stays selected, starting with the
-            // first. rbE holds the second button, whose selection gives region 1 in the create
-            // handler.
-            JRadioButton[] rbs = new JRadioButton[2];
-            ButtonGroup grp = new ButtonGroup();
-            String[] rt = {"Japon – NTSC 60 Hz", "États-Unis – NTSC 60 Hz"};
-            for (int i = 0; i < rbs.length; i++) {
-                rbs[i] = new JRadioButton(rt[i]);
-                rbs[i].setIcon(new MarkIcon(true));
-                rbs[i].setSelectedIcon(new MarkIcon(true));
-                rbs[i].setOpaque(false);
-                rbs[i].setForeground(WHITE);
-                rbs[i].setFont(font(Font.PLAIN, 13.5f));
-                rbs[i].setFocusPainted(false);
-                rbs[i].setBounds(18, 56 + i * 30, 236, 24);
-                grp.add(rbs[i]);
-                s3.add(rbs[i]);
-            }
-            rbs[0].setSelected(true);
-            rb3 = rbs[0];
-            rb4 = rbs[1];
+        // Both buttons share one group, so exactly one stays selected, starting with the
+        // first. rbE holds the second button, whose selection gives region 1 in the create
+        // handler.
+        JRadioButton[] rbs = new JRadioButton[2];
+        ButtonGroup grp = new ButtonGroup();
+        String[] rt = {"Japon – NTSC 60 Hz", "États-Unis – NTSC 60 Hz"};
+        for (int i = 0; i < rbs.length; i++) {
+            rbs[i] = new JRadioButton(rt[i]);
+            rbs[i].setIcon(new MarkIcon(true));
+            rbs[i].setSelectedIcon(new MarkIcon(true));
+            rbs[i].setOpaque(false);
+            rbs[i].setForeground(WHITE);
+            rbs[i].setFont(font(Font.PLAIN, 13.5f));
+            rbs[i].setFocusPainted(false);
+            rbs[i].setBounds(18, 56 + i * 30, 236, 24);
+            grp.add(rbs[i]);
+            s3.add(rbs[i]);
         }
-        final JRadioButton rbJ = rb3, rbE = rb4;
+        rbs[0].setSelected(true);
+        final JRadioButton rbJ = rbs[0], rbE = rbs[1];
         s3.add(label("<html>Le choix de la zone règle le code région du jeu (console japonaise ou américaine).<br><br>Les deux versions contiennent la même traduction et les mêmes sous-titres.</html>",
                 GREY, 11.5f, Font.PLAIN, 18, 160, 236, 120));
 
